@@ -696,6 +696,7 @@ public final class R {
     public static final class raw {
         public static final int star_back=0x7f050000;
         public static final int tw__cacerts=0x7f050001;
+        public static final int world_map_rotate=0x7f050002;
     }
 
     public static final class string {

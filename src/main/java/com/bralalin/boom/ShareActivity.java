@@ -234,9 +234,12 @@ public class ShareActivity extends BaseShareActivity {
             PendingIntent pendingIntent =
                 PendingIntent.getActivity(MyApplication.instance, 101,
                     share, PendingIntent.FLAG_UPDATE_CURRENT);
-            notification.setLatestEventInfo(MyApplication.instance,
-                MyApplication.instance.getResources().getString(R.string.app_name), tickerText,
-                pendingIntent);
+            // setLatestEventInfo is gone from the SDK: a builder carries the same fields over.
+            notification = new Notification.Builder(MyApplication.instance)
+                .setSmallIcon(notification.icon).setTicker(tickerText)
+                .setDefaults(notification.defaults).setAutoCancel(true)
+                .setContentTitle(MyApplication.instance.getResources().getString(R.string.app_name))
+                .setContentText(tickerText).setContentIntent(pendingIntent).build();
             mNotificationManager.notify(101, notification);
           }
         }

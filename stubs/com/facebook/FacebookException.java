@@ -1,0 +1,5 @@
+// Stands in for the Facebook SDK's FacebookException (com.facebook).
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+}
