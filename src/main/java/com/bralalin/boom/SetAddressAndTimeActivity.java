@@ -339,7 +339,7 @@ public class SetAddressAndTimeActivity extends BaseHttpActivity implements View.
         return true;
     }
 
-    // Characters below 0xFF count as one, all others as two.
+    // Characters up to 0xFF count as one, all others as two.
     int countLocationCharacter() {
         if(TextUtils.isEmpty(locationEditText.getText())){
             return 0;
@@ -349,7 +349,7 @@ public class SetAddressAndTimeActivity extends BaseHttpActivity implements View.
         int count = 0;
         for(int i=0;i< text.length();i++){
             // For example, "ab" plus one CJK character counts 1+1+2 = 4.
-            if(text.charAt(i) < 255){
+            if(text.charAt(i) <= 0xFF){
                 count++;
             }else{
                 count = count + 2;
