@@ -84,6 +84,7 @@ public class FFmpeg {
             public void run() {
                 final StringBuilder output = new StringBuilder();
                 final int exitCode = runFFmpeg(args, main, handler, output);
+                running.set(false);
                 main.post(new Runnable() {
                     @Override
                     public void run() {
@@ -95,7 +96,6 @@ public class FFmpeg {
                         handler.onFinish();
                     }
                 });
-                running.set(false);
             }
         }, "ffmpeg").start();
     }

@@ -333,11 +333,10 @@ public class BaseShareActivity extends BaseActivity implements View.OnClickListe
 
     public static String generateShareText(String tag, String date, String location) {
         // The template key is the tag, with "Cn" appended for a Chinese locale. A missing key
-        // yields "". The date and location are used as regex replacement strings, so '$' and '\'
-        // in them are interpreted.
+        // yields "".
         String language = LocaleUtils.getInstance().isChinese() ? "Cn" : "";
         return JsonUtils.getString(shareTemplates, tag + language, "")
-                .replaceAll("\\{time\\}", date).replaceAll("\\{location\\}", location);
+                .replace("{time}", date).replace("{location}", location);
     }
 
     public static boolean isIntentWillAccepted(Intent intent) {
