@@ -280,20 +280,17 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
 
 
     public void toggleFilter() {
-
+        // Decided here, before the GL thread can change the type, so the tip names the mode set.
+        // TEXTURE_EXT switches to FILTER_PULL_EFFECT, and anything else switches back to FILTER_NONE.
+        final int newFilterMode = mRenderer.getFilterType() == Texture2dProgram.ProgramType.TEXTURE_EXT ?
+                FILTER_PULL_EFFECT : FILTER_NONE;
         mGLView.queueEvent(new Runnable() {
             @Override
             public void run() {
-                // Decided on the GL thread. TEXTURE_EXT switches to FILTER_PULL_EFFECT, and
-                // anything else switches back to FILTER_NONE.
-                int newFilterMode = mRenderer.getFilterType() == Texture2dProgram.ProgramType.TEXTURE_EXT ?
-                        FILTER_PULL_EFFECT : FILTER_NONE;
                 mRenderer.changeFilterMode(newFilterMode);
             }
         });
-        // Chosen from the type read here on the UI thread. TEXTURE_EXT selects the time-travel
-        // tip, the mode the queued runnable switches to from that type.
-        if (mRenderer.getFilterType() == Texture2dProgram.ProgramType.TEXTURE_EXT) {
+        if (newFilterMode == FILTER_PULL_EFFECT) {
             filterTipsImageView.setImageResource(R.drawable.filter_mode_timetravel);
         } else {
             filterTipsImageView.setImageResource(R.drawable.filter_mode_normal);
