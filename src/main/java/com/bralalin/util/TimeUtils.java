@@ -48,9 +48,7 @@ public class TimeUtils {
     public static boolean isLeapYear(long millis) {
         GregorianCalendar calendar = new GregorianCalendar();
         calendar.setTimeInMillis(millis);
-        int year = calendar.get(Calendar.YEAR);
-        // Years before Christ count 1 BC as year 0, 2 BC as -1, and so on.
-        return calendar.isLeapYear(calendar.get(Calendar.ERA) == GregorianCalendar.BC ? 1 - year : year);
+        return calendar.isLeapYear(calendar.get(Calendar.YEAR));
     }
 
     public static String timestampToDateString(long millis, String pattern) {
