@@ -89,7 +89,6 @@ public class CameraSurfaceRenderer implements GLSurfaceView.Renderer {
         if (mRecordingEnabled && !mRecording) {
             // The next take waits until the previous one's file is finished.
             if (!mVideoEncoder.isRecording()) {
-                MyApplication.TMP_DIR.mkdirs();
                 // Upright: the preview's height by its width.
                 mVideoEncoder.startRecording(new File(MyApplication.TMP_DIR, videoCount + ".mp4"),
                         mPreviewHeight, mPreviewWidth, EGL14.eglGetCurrentContext());

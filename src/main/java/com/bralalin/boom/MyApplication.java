@@ -62,6 +62,8 @@ public class MyApplication extends Application {
         loadRuntimeParams();
         fileManager = new FileManager();
         TMP_DIR = new File(Environment.getExternalStorageDirectory(), "Boom");
+        // Created here, before any take can start: the audio recorder opens its file at the tap.
+        TMP_DIR.mkdirs();
         TwitterAuthConfig authConfig =  new TwitterAuthConfig("YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET");
         Fabric.with(this, new Twitter(authConfig), new TweetComposer(), new Crashlytics());
         FlurryAgent.init(this,"YOUR_FLURRY_API_KEY");

@@ -195,27 +195,26 @@ public class SetAddressAndTimeActivity extends BaseHttpActivity implements View.
         allTimes = new Object[originLength];
         Object defaults = JsonUtils.getObject(data, "default");
 
-        // A stored 0 can mean either unset or the first month, so in both cases the server default
-        // month is used.
+        // Only a month that was never saved falls back to the server default month.
         initMonthIndex = UserAccount.getSharedPreferences().getInt(KEY_MONTH_INDEX,0);
-        if(initMonthIndex == 0){
+        if(!UserAccount.getSharedPreferences().contains(KEY_MONTH_INDEX)){
             initMonthIndex = JsonUtils.getInteger(defaults,"month",0);
         }
-        // The day index is stored 1-based, which is why onClick saves getCurrentItem()+1. A stored
-        // 1 also falls back to the server default.
+        // The day index is stored 1-based, which is why onClick saves getCurrentItem()+1. Only a
+        // day that was never saved falls back to the server default.
         initDayIndex = UserAccount.getSharedPreferences().getInt(KEY_DAY_INDEX,1);
-        if(initDayIndex == 1) {
+        if(!UserAccount.getSharedPreferences().contains(KEY_DAY_INDEX)) {
             initDayIndex = JsonUtils.getInteger(defaults, "dayOfMonth", 1);
         }
 
-        // Year falls back below to the first list entry marked "default" == 1. If none is marked,
-        // it stays 0.
+        // A year that was never saved falls back below to the first list entry marked
+        // "default" == 1. If none is marked, it stays 0.
         initYearIndex = UserAccount.getSharedPreferences().getInt(KEY_YEAR_INDEX,0);
 
         for(int i = 0;i<originLength;i++){
             allTimes[i] = JsonUtils.getObject(times,i);
 
-            if(initYearIndex == 0 && JsonUtils.getInteger(allTimes[i],"default",0) == 1){
+            if(!UserAccount.getSharedPreferences().contains(KEY_YEAR_INDEX) && initYearIndex == 0 && JsonUtils.getInteger(allTimes[i],"default",0) == 1){
                 initYearIndex = i;
             }
 
@@ -267,8 +266,8 @@ public class SetAddressAndTimeActivity extends BaseHttpActivity implements View.
 
         setupMonth();
         // Here the month is 1-based, hence +1. Passing a positive month means the timestamp is not
-        // used for the month.
-        setupDay(0,initMonthIndex+1);
+        // used for the month, only for the leap year.
+        setupDay(JsonUtils.getLong(allTimes[yearWheelView.getCurrentItem()], "time", 0),initMonthIndex+1);
 
         if(!TextUtils.isEmpty(getIntent().getStringExtra(EXTRA_TIMESTRING))){
             // EMPTY_DATE is a marker that means no time was chosen yet. A blank selectedTimeString
@@ -339,7 +338,7 @@ public class SetAddressAndTimeActivity extends BaseHttpActivity implements View.
         return true;
     }
 
-    // Characters up to 0xFF count as one, all others as two.
+    // Characters below 0xFF count as one, all others as two.
     int countLocationCharacter() {
         if(TextUtils.isEmpty(locationEditText.getText())){
             return 0;
@@ -349,7 +348,7 @@ public class SetAddressAndTimeActivity extends BaseHttpActivity implements View.
         int count = 0;
         for(int i=0;i< text.length();i++){
             // For example, "ab" plus one CJK character counts 1+1+2 = 4.
-            if(text.charAt(i) <= 0xFF){
+            if(text.charAt(i) < 255){
                 count++;
             }else{
                 count = count + 2;

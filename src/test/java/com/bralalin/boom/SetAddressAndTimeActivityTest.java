@@ -135,6 +135,26 @@ public class SetAddressAndTimeActivityTest {
     }
 
     @Test
+    public void reopensOnSavedFirstYearJanuaryFirstAndOnSavedLeapDay() throws Exception {
+        Host.startServer(folder.newFolder());
+        SetAddressAndTimeActivity a = open(fromCamera());
+        choose(a, EN, 1900, 0, 1);
+        a.locationEditText.setText("Paris");
+        complete(a, 1900, Calendar.JANUARY, 1);
+        a = open(fromCamera());
+        for (int i = 0; i < 3; i++) {
+            assertEquals(0, wheel(a, EN, i).getCurrentItem());
+        }
+
+        choose(a, EN, 2024, 1, 29);
+        complete(a, 2024, Calendar.FEBRUARY, 29);
+        a = open(fromCamera());
+        assertEquals(29, count(wheel(a, EN, 2)));
+        assertEquals(28, wheel(a, EN, 2).getCurrentItem());
+        assertEquals("FEB 29 2024", text(a, R.id.time_tv));
+    }
+
+    @Test
     public void chineseAsksForCnListAndWritesChineseDate() throws Exception {
         Host.startServer(folder.newFolder());
         Host.useLocale(Locale.CHINA);
@@ -153,13 +173,13 @@ public class SetAddressAndTimeActivityTest {
         choose(a, EN, 1990, 0, 5);
         done.performClick();
         assertEquals(a.getString(R.string.input_where_to_time_travel_to), Host.toastText());
-        // Above 0xFF a character counts two, up to 0xFF one.
+        // Below 0xFF a character counts one, others two.
         String wide = "中".repeat(a.getResources().getInteger(R.integer.location_character_limit) / 2);
-        a.locationEditText.setText(wide + "\u00ff");
+        a.locationEditText.setText(wide + "\u00fe");
         done.performClick();
         assertEquals(a.getString(R.string.word_limit_tips), Host.toastText());
-        a.locationEditText.setText(wide.substring(1) + "\u00ff\u00ff");
-        assertEquals(wide.substring(1) + "\u00ff\u00ff", complete(a, 1990, 0, 5).getStringExtra(EXTRA_LOCATION));
+        a.locationEditText.setText(wide.substring(1) + "\u00fe\u00fe");
+        assertEquals(wide.substring(1) + "\u00fe\u00fe", complete(a, 1990, 0, 5).getStringExtra(EXTRA_LOCATION));
     }
 
     @Test
