@@ -18,7 +18,6 @@ import android.widget.VideoView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.android.grafika.gles.Texture2dProgram.ProgramType;
-import com.bralalin.util.TimeUtils;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.TrackMetaData;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
@@ -160,10 +159,12 @@ public class ShareActivityTest {
         assertEquals(seconds(TAKES + "0.mp4", 0) + seconds(TAKES + "1.mp4", 0), seconds(clip, 0), 0.01);
         assertEquals(seconds(TAKES + "audio0.mp4", 0) + seconds(TAKES + "audio1.mp4", 0), seconds(clip, 1), 0.01);
         assertEquals("[TimeTravel.mp4]", Arrays.toString(MyApplication.TMP_DIR.list())); // takes deleted
-        File album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
-                "0BOOM_" + TimeUtils.timestampToDateString(System.currentTimeMillis(), "yyyyMMdd_HHmmss") + ".mp4");
-        assertEquals(new File(clip).length(), album.length());
-        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(album.getPath()));
+        // Named from the second it was saved in, which may be past by now.
+        File[] album = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
+                .listFiles((dir, name) -> name.matches("0BOOM_\\d{8}_\\d{6}\\.mp4"));
+        assertEquals(1, album.length);
+        assertEquals(new File(clip).length(), album[0].length());
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(album[0].getPath()));
         assertEquals(JSON.parse(templates()), BaseShareActivity.shareTemplates);
         ShadowVideoView video = shadowOf((VideoView) screen.findViewById(R.id.content_vv));
         assertEquals(clip, video.getVideoPath());
