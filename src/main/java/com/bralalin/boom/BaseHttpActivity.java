@@ -22,6 +22,13 @@ public abstract class BaseHttpActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Each screen has its own queue: its dispatcher threads end with it.
+        requestQueue.stop();
+    }
+
     /**
      * With a null tag the request is left untagged, so cancelRequest() cannot reach it.
      */

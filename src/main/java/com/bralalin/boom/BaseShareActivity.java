@@ -129,9 +129,11 @@ public class BaseShareActivity extends BaseActivity implements View.OnClickListe
                 // and replaced by the appended tracks below.
                 result = MovieCreator.build(rootPath + "0.mp4");
                 result.setTracks(new LinkedList<Track>());
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 e.printStackTrace();
                 Log.d("camera", "e:" + e.getMessage());
+                // Missing or unparsable: no clip can be made, and the takes stay.
+                return null;
             }
 
             // Segment i is read from i.mp4 (video) and audio<i>.mp4 (audio) in TMP_DIR. Only the
@@ -161,8 +163,10 @@ public class BaseShareActivity extends BaseActivity implements View.OnClickListe
                     // Progress runs from 20 toward 80 using integer division. Three segments
                     // report 20, 40 and 60, and 100 follows once the file is written.
                     publishProgress(BASE_PROGRESS + 60 * i / videoCount);
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
+                    // AppendTrack can't join a take that is missing or unparsable.
                     e.printStackTrace();
+                    return null;
                 }
             }
 
@@ -173,16 +177,16 @@ public class BaseShareActivity extends BaseActivity implements View.OnClickListe
                 result.addTrack(audioTrack);
 
                 Container out = new DefaultMp4Builder().build(result);
-                FileOutputStream fos = new FileOutputStream(new File(String.format(rootPath + OUTPUT_NAME)));
-                out.writeContainer(fos.getChannel());
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(new File(String.format(rootPath + OUTPUT_NAME)))) {
+                    out.writeContainer(fos.getChannel());
+                }
                 publishProgress(100);
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
 
-            // The segment files are deleted whether or not the merged file was written, because
-            // the IOException is caught above.
+            // Only a written clip gets here, so the segment files are no longer needed.
             deleteFiles(videoCount);
 
             shareTemplates = JsonUtils.Parse(MyApplication.instance.fileManager.readStringFromFile("share.json"));
@@ -226,6 +230,11 @@ public class BaseShareActivity extends BaseActivity implements View.OnClickListe
 
         @Override
         protected void onPostExecute(Long aLong) {
+            // null: no clip was made, so nothing is saved, played or sent, and the screen closes.
+            if (aLong == null) {
+                finish();
+                return;
+            }
             // Set only after merging, so upload() refers to the finished file.
             shareFilePath = MyApplication.TMP_DIR.getAbsolutePath() + "/TimeTravel.mp4";
             findViewById(R.id.done_tv).setVisibility(View.VISIBLE);

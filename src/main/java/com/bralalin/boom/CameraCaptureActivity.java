@@ -780,10 +780,11 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
                 audioRecorder.prepare();
                 audioRecorder.start();
                 Log.d(TAG, "audio start time:" + System.currentTimeMillis());
-            } catch (IllegalStateException e) {
+            } catch (RuntimeException | IOException e) {
                 e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
+                // Not recording: released now, so the stop message finds nothing to stop.
+                audioRecorder.release();
+                audioRecorder = null;
             }
         }
 

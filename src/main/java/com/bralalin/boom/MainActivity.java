@@ -95,11 +95,11 @@ public class MainActivity extends BaseHttpActivity {
         ImageView imageView = (ImageView) findViewById(R.id.startPage_img);
 
         // The 2000 ms splash delay is posted on the view, so checkMeta runs on the UI thread and
-        // can show the dialog.
+        // can show the dialog. A splash that the user has left by then does nothing.
         imageView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                checkMeta();
+                if (!isFinishing()) checkMeta();
             }
         }, 2000);
 
@@ -340,8 +340,10 @@ public class MainActivity extends BaseHttpActivity {
                 output = MovieCreator.build(rootPath+"0.mp4");
                 output.setTracks(new LinkedList<Track>());
 
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
+                // Missing or unparsable: there is nothing to combine into.
                 e.printStackTrace();
+                return null;
             }
 
             // Only 0.mp4 and 1.mp4 with audio0.mp4 and audio1.mp4 are combined, using the first
@@ -359,8 +361,10 @@ public class MainActivity extends BaseHttpActivity {
                     audioTracks[i] = audio.getTracks().get(0);
                     audioTracks[i] = new CroppedTrack(audioTracks[i],params[0],audioTracks[i].getSamples().size());
                     Log.d(TAG,i+"samples:"+movieTracks[i].getSamples().size()+":"+audioTracks[i].getSamples().size());
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
+                    // AppendTrack can't join a file that is missing or unparsable.
                     e.printStackTrace();
+                    return null;
                 }
             }
             try {
@@ -373,9 +377,9 @@ public class MainActivity extends BaseHttpActivity {
                 output.addTrack(audioAppendTrack);
 
                 Container out = new DefaultMp4Builder().build(output);
-                FileOutputStream fos = new FileOutputStream(new File(String.format(rootPath+"combine-output.mp4")));
-                out.writeContainer(fos.getChannel());
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(new File(String.format(rootPath+"combine-output.mp4")))) {
+                    out.writeContainer(fos.getChannel());
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -402,9 +406,13 @@ public class MainActivity extends BaseHttpActivity {
                 output.addTrack(movie.getTracks().get(0));
                 output.addTrack(new CroppedTrack(audio.getTracks().get(0),11,audio.getTracks().get(0).getSamples().size()));
                 Container out = new DefaultMp4Builder().build(output);
-                FileOutputStream fos = new FileOutputStream(new File(String.format(rootPath+index+".mp4")));
-                out.writeContainer(fos.getChannel());
-                fos.close();
+                // The samples are read from <index>.mp4 while they are written, so the result goes
+                // beside it and then takes its place.
+                File muxed = new File(rootPath + index + "-muxed.mp4");
+                try (FileOutputStream fos = new FileOutputStream(muxed)) {
+                    out.writeContainer(fos.getChannel());
+                }
+                muxed.renameTo(new File(rootPath + index + ".mp4"));
             } catch (IOException e) {
                 e.printStackTrace();
             }

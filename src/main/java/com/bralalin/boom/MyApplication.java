@@ -108,13 +108,20 @@ public class MyApplication extends Application {
         // getDeviceId and getSimSerialNumber need the phone-state permission and throw
         // SecurityException without it.
         final TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        String deviceId = null, simSerial = null;
+        try {
+            deviceId = tm.getDeviceId();
+            simSerial = tm.getSimSerialNumber();
+        } catch (SecurityException e) {
+            // An id that can't be read counts as null.
+        }
 
         // Device id built from the Android id, device id and SIM serial
         final String tmDevice, tmSerial, androidId;
         // Concatenating with "" turns a null id into the string "null", so hashCode never throws.
         // All null ids hash alike.
-        tmDevice = "" + tm.getDeviceId();
-        tmSerial = "" + tm.getSimSerialNumber();
+        tmDevice = "" + deviceId;
+        tmSerial = "" + simSerial;
         androidId = "" + android.provider.Settings.Secure.getString(getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID);
 
@@ -122,7 +129,7 @@ public class MyApplication extends Application {
         // device id hash in the upper half, ORed with the SIM serial hash. For example, hashes 0x1
         // and 0x2 give 0x0000000100000002. The same inputs give the same id on every launch.
         UUID deviceUuid = new UUID(androidId.hashCode(),
-                ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());
+                ((long)tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xFFFFFFFFL));
         uuid = deviceUuid.toString();
 
     }

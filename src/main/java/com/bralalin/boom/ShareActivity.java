@@ -172,6 +172,9 @@ public class ShareActivity extends BaseShareActivity {
       progressCount = 0;
 
       fFmpeg.execute(cmd.split(" "), new FFmpegExecuteResponseHandler() {
+        // Set by onFailure: square.mp4 is then missing or partly written.
+        boolean failed = false;
+
         @Override public void onSuccess(String s) {
           Log.d("camera", "onSuccess:" + s);
         }
@@ -199,6 +202,7 @@ public class ShareActivity extends BaseShareActivity {
 
         @Override public void onFailure(String s) {
           Log.d("camera", "onFailure:" + s);
+          failed = true;
         }
 
         @Override public void onStart() {
@@ -208,6 +212,13 @@ public class ShareActivity extends BaseShareActivity {
         @Override public void onFinish() {
           Log.d("camera", "onFinish");
           isSharingToIns = false;
+
+          // After a failed export the progress goes and nothing is offered for sharing.
+          if (failed) {
+            if (progressHandler != null) progressHandler.sendEmptyMessage(2);
+            NotificationUtils.cancelNotification(MyApplication.instance, 101);
+            return;
+          }
 
           // A null handler means onDestroy has run. The chooser then cannot be launched from this
           // activity, so the share intent is offered through a notification instead.

@@ -2,8 +2,13 @@ package com.bralalin.boom;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.bralalin.util.TimeUtils;
 import com.peltanix.data.UserAccount;
 import com.peltanix.dialog.LoadingDialog;
@@ -16,9 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,9 +46,19 @@ public class MainActivityTest {
     }
 
     Activity launch() {
+        return launchController().get();
+    }
+
+    ActivityController<MainActivity> launchController() {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, launcher).setup();
+    }
+
+    /** Volley's live dispatcher threads, of every queue. */
+    static Set<Thread> requestThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof NetworkDispatcher || t instanceof CacheDispatcher).collect(Collectors.toSet());
     }
 
     Intent nextStarted(Activity activity) throws InterruptedException {
@@ -98,5 +116,30 @@ public class MainActivityTest {
         assertEquals(HomeActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(MyApplication.instance.fileManager.readStringFromFile("share.json"));
+    }
+
+    @Test
+    public void leavingTheSplashWithinTwoSecondsEndsItsStartAndItsRequestThreads() throws Exception {
+        Host.serverDown();
+        Set<Thread> before = requestThreads();
+        ActivityController<MainActivity> splash = launchController();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        splash.get().onBackPressed();
+        assertTrue(splash.get().isFinishing());
+        splash.pause().stop().destroy();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+        Host.waitUntil(() -> before.containsAll(requestThreads()));
+    }
+
+    @Test
+    public void startsWithoutThePhoneStatePermissionAsWithUnknownIds() {
+        String id = MyApplication.getUUID(); // the host's phone has no device id or SIM serial
+        TelephonyManager phone = (TelephonyManager) MyApplication.instance.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setReadPhoneStatePermission(false);
+        MyApplication.instance.onCreate();
+        assertEquals(id, MyApplication.getUUID());
     }
 }

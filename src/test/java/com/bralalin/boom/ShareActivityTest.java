@@ -39,8 +39,10 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Locale;
@@ -48,6 +50,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ShareActivityTest {
     static final String TAKES = "src/test/resources/takes/", DATE = "JUL 20 1969", PLACE = "Moon";
+    static final String[] TAKE_FILES = {"0.mp4", "1.mp4", "audio0.mp4", "audio1.mp4"};
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     File uploads;
@@ -85,17 +89,27 @@ public class ShareActivityTest {
 
     /** Leaves takes and share.json, opens the screen as CheckRecordTask does, waits for the clip. */
     static <T extends BaseShareActivity> ActivityController<T> open(Class<T> type) throws Exception {
+        leaveTakes();
+        ActivityController<T> screen = join(type);
+        Host.waitUntil(() -> screen.get().findViewById(R.id.done_tv).getVisibility() == View.VISIBLE);
+        return screen;
+    }
+
+    static void leaveTakes() throws Exception {
         MyApplication.TMP_DIR.mkdirs();
-        for (String take : new String[]{"0", "1", "audio0", "audio1"}) {
-            Files.copy(Paths.get(TAKES + take + ".mp4"), new File(MyApplication.TMP_DIR, take + ".mp4").toPath());
+        for (String take : TAKE_FILES) {
+            Files.copy(Paths.get(TAKES + take), new File(MyApplication.TMP_DIR, take).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         MyApplication.instance.fileManager.writeStringToFile("share.json", templates());
+    }
+
+    /** Opens the screen on two takes, as CheckRecordTask does, and lets it start joining them. */
+    static <T extends BaseShareActivity> ActivityController<T> join(Class<T> type) {
         ActivityController<T> screen = Robolectric.buildActivity(type, new Intent(MyApplication.instance, type)
                 .putExtra("video-count", 2).putExtra(CameraCaptureActivity.EXTRA_TIME, -1418294L)
                 .putExtra(CameraCaptureActivity.EXTRA_DATE, DATE).putExtra(CameraCaptureActivity.EXTRA_LOCATION, PLACE)
                 .putExtra("video-duration", 1500L)).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Host.waitUntil(() -> screen.get().findViewById(R.id.done_tv).getVisibility() == View.VISIBLE);
         return screen;
     }
 
@@ -195,6 +209,23 @@ public class ShareActivityTest {
     }
 
     @Test
+    public void takesThatCannotBeReadAreKeptAndNothingIsSavedOrSent() throws Exception {
+        // The first take missing; then the last audio take empty, as a recorder that never started leaves it.
+        for (String broken : new String[]{"0.mp4", "audio1.mp4"}) {
+            leaveTakes();
+            File take = new File(MyApplication.TMP_DIR, broken);
+            if (broken.equals("0.mp4")) take.delete(); else new FileOutputStream(take).close();
+            ShareActivity screen = join(ShareActivity.class).get();
+            Host.waitUntil(screen::isFinishing);
+            assertEquals(View.GONE, screen.findViewById(R.id.done_tv).getVisibility());
+            assertEquals(broken.equals("0.mp4") ? 3 : 4, MyApplication.TMP_DIR.list().length);
+        }
+        String[] album = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).list();
+        assertTrue(album == null || album.length == 0);
+        assertEquals(0, uploads.list().length);
+    }
+
+    @Test
     public void captionsAreTemplatesWithTimeAndPlaceFilledIn() {
         BaseShareActivity.shareTemplates = JSON.parse("{\"shareX\":\"{location} in {time}\"}");
         assertEquals("C$ 1 \\ in 1990", BaseShareActivity.generateShareText("shareX", "1990", "C$ 1 \\"));
@@ -232,6 +263,14 @@ public class ShareActivityTest {
         assertEquals(Uri.fromFile(new File(square)), share.getParcelableExtra(Intent.EXTRA_STREAM));
         TrackMetaData video = track(square, 0).getTrackMetaData();
         assertTrue(video.getWidth() == 640 && video.getHeight() == 640);
+        assertTrue(progress.getVisibility() == View.GONE && shadowOf(notifications()).getNotification(101) == null);
+
+        // An export that fails (here the clip is gone) ends with nothing to share.
+        new File(MyApplication.TMP_DIR, "TimeTravel.mp4").delete();
+        tap(button);
+        Host.waitUntil(() -> !ShareActivity.isSharingToIns);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(screen).getNextStartedActivity());
         assertTrue(progress.getVisibility() == View.GONE && shadowOf(notifications()).getNotification(101) == null);
     }
 

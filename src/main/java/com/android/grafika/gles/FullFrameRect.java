@@ -209,6 +209,7 @@ public class FullFrameRect {
     void paintersDraw() {
         waterMarkPainter.draw();
         timePainter.draw();
+        borderPainter.draw();
 
         // The icon index changes only on multiples of 5 and is kept in between. This cycles 3
         // images every 15 frames: frame 5 selects icon 1, frame 10 icon 2, and frame 15 icon 0.
