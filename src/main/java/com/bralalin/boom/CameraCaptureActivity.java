@@ -791,7 +791,12 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
         public void stopAudioRecord() {
             // With no recorder created, a stop message does nothing.
             if (audioRecorder != null) {
-                audioRecorder.stop();
+                try {
+                    audioRecorder.stop();
+                } catch (RuntimeException e) {
+                    // Thrown when the take ends before any audio arrived: released all the same.
+                    e.printStackTrace();
+                }
                 audioRecorder.reset();
                 audioRecorder.release();
                 audioRecorder = null;
