@@ -90,12 +90,12 @@ public class BaseShareActivity extends BaseActivity implements View.OnClickListe
         findViewById(R.id.done_tv).setOnClickListener(this);
         throughWormholeTextView = (TextView) findViewById(R.id.progress_tv);
         // Animates 0–5 trailing dots every 500 ms until onPostExecute() removes the callback.
-        throughWormholeTextView.post(throughWornholeRunnable);
+        throughWormholeTextView.post(throughWormholeRunnable);
     }
 
     static final int BASE_PROGRESS = 20;
     TextView throughWormholeTextView;
-    Runnable throughWornholeRunnable = new Runnable() {
+    Runnable throughWormholeRunnable = new Runnable() {
         @Override
         public void run() {
             throughWormholeTextView.setText(getResources().getString(R.string.passing_through_wormhole) + generateDots(dotCount));
@@ -189,7 +189,7 @@ public class BaseShareActivity extends BaseActivity implements View.OnClickListe
             // Only a written clip gets here, so the segment files are no longer needed.
             deleteFiles(videoCount);
 
-            shareTemplates = JsonUtils.Parse(MyApplication.instance.fileManager.readStringFromFile("share.json"));
+            shareTemplates = JsonUtils.parse(MyApplication.instance.fileManager.readStringFromFile("share.json"));
 
             String albumPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + "/";
             // The album copy is named from the current time using the pattern yyyyMMdd_HHmmss.
@@ -241,7 +241,7 @@ public class BaseShareActivity extends BaseActivity implements View.OnClickListe
             ((TextView) findViewById(R.id.save_tv)).setText(R.string.saved);
 
             saveProgressBar.setVisibility(View.INVISIBLE);
-            throughWormholeTextView.removeCallbacks(throughWornholeRunnable);
+            throughWormholeTextView.removeCallbacks(throughWormholeRunnable);
             throughWormholeTextView.setVisibility(View.GONE);
 
             setupVideoView();

@@ -752,7 +752,7 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_START_RECORD:
-                    startAudioiRecord();
+                    startAudioRecord();
                     break;
                 case MSG_STOP_RECORD:
                     stopAudioRecord();
@@ -764,7 +764,7 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
             }
         }
 
-        public void startAudioiRecord() {
+        public void startAudioRecord() {
             audioRecorder = new MediaRecorder();
             audioRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             audioRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);

@@ -111,7 +111,7 @@ public class MainActivity extends BaseHttpActivity {
         // Either missing condition brings up the dialog and a new request. Both the error and
         // success paths end in openNext, so the splash screen always moves on.
         if(TimeUtils.todayHasDoneThis("request-meta")
-                &&MyApplication.instance.fileManager.getDataFileHelper().exsits("share.json")){
+                &&MyApplication.instance.fileManager.getDataFileHelper().exists("share.json")){
             openNext();
         }else{
            final LoadingDialog dialog = LoadingDialog.createLoadingDialog(this);

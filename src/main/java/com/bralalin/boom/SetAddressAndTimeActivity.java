@@ -144,10 +144,10 @@ public class SetAddressAndTimeActivity extends BaseHttpActivity implements View.
         // The cache is used only if the list was already fetched today and the file for this
         // locale exists. Otherwise the list is requested from the server.
         if(TimeUtils.todayHasDoneThis("get_times")) {
-            if (LocaleUtils.getInstance().isEnglish() && MyApplication.instance.fileManager.getDataFileHelper().exsits(EN_TIMES_CACHE)) {
+            if (LocaleUtils.getInstance().isEnglish() && MyApplication.instance.fileManager.getDataFileHelper().exists(EN_TIMES_CACHE)) {
                 loadFromServer = false;
                 new LoadLocalTimes().execute(EN_TIMES_CACHE);
-            } else if (LocaleUtils.getInstance().isChinese() && MyApplication.instance.fileManager.getDataFileHelper().exsits(CN_TIMES_CACHE)) {
+            } else if (LocaleUtils.getInstance().isChinese() && MyApplication.instance.fileManager.getDataFileHelper().exists(CN_TIMES_CACHE)) {
                 loadFromServer = false;
                 new LoadLocalTimes().execute(CN_TIMES_CACHE);
             }
@@ -410,7 +410,7 @@ public class SetAddressAndTimeActivity extends BaseHttpActivity implements View.
     long millisSinceYearBegin(int month,int day) {
         // Day offset times 86,400,000 ms per day. For example, day 10 adds 9 days, or 777,600,000
         // ms, on top of the month's days-since-year-start entry.
-        return (TimeUtils.DAYS_SINCE_YEAR_BEGEN[month-1]+day-1) * 3600L * 24L * 1000L;
+        return (TimeUtils.DAYS_SINCE_YEAR_BEGIN[month-1]+day-1) * 3600L * 24L * 1000L;
     }
 
 
@@ -468,7 +468,7 @@ public class SetAddressAndTimeActivity extends BaseHttpActivity implements View.
         @Override
         protected Object doInBackground(String... params) {
             Log.d("camera","load local times:"+params[0]);
-            return JsonUtils.Parse(MyApplication.instance.fileManager.readStringFromFile(params[0]));
+            return JsonUtils.parse(MyApplication.instance.fileManager.readStringFromFile(params[0]));
         }
 
         @Override

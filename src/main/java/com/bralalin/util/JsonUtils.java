@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONObject;
  */
 public class JsonUtils {
 
-    public static Object Parse(String text) {
+    public static Object parse(String text) {
         if (text == null) {
             return null;
         }

@@ -15,7 +15,7 @@ public class TimeUtils {
     public static final int[] DAYS_OF_MONTH = {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
     public static final int[] DAYS_OF_LEAP_YEAR_MONTH = {31, 29, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
     // Days before the first of each month in a common year.
-    public static final int[] DAYS_SINCE_YEAR_BEGEN = {0, 31, 59, 90, 120, 151, 181, 212, 243, 273, 304, 334};
+    public static final int[] DAYS_SINCE_YEAR_BEGIN = {0, 31, 59, 90, 120, 151, 181, 212, 243, 273, 304, 334};
 
     /**
      * Whether key was already done today (device time zone). Either way it counts as done from now

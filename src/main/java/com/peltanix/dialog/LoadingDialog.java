@@ -17,34 +17,34 @@ public class LoadingDialog extends Dialog {
      * itself.
      */
     public static LoadingDialog createLoadingDialog(Context context){
-        LoadingDialog waittingAlert=new LoadingDialog(context, R.style.WaitingAlertDialog);
-        waittingAlert.setTitle("");
-        waittingAlert.setContentView(R.layout.dialog_loading);
-        waittingAlert.setCancelable(false);
-        waittingAlert.setOnCancelListener(null);
+        LoadingDialog waitingAlert=new LoadingDialog(context, R.style.WaitingAlertDialog);
+        waitingAlert.setTitle("");
+        waitingAlert.setContentView(R.layout.dialog_loading);
+        waitingAlert.setCancelable(false);
+        waitingAlert.setOnCancelListener(null);
         // Gravity is set on the window's current attributes; setAttributes below applies it
         // together with the dim amount.
-        waittingAlert.getWindow().getAttributes().gravity= Gravity.CENTER;
-        WindowManager.LayoutParams lp=waittingAlert.getWindow().getAttributes();
+        waitingAlert.getWindow().getAttributes().gravity= Gravity.CENTER;
+        WindowManager.LayoutParams lp=waitingAlert.getWindow().getAttributes();
         lp.dimAmount=0.2f;
-        waittingAlert.getWindow().setAttributes(lp);
-        return waittingAlert;
+        waitingAlert.getWindow().setAttributes(lp);
+        return waitingAlert;
     }
 
     public static LoadingDialog createLoadingDialog(Context context,DialogInterface.OnCancelListener l){
-        LoadingDialog waittingAlert=new LoadingDialog(context, R.style.WaitingAlertDialog);
-        waittingAlert.setTitle("");
-        waittingAlert.setContentView(R.layout.dialog_loading);
-        waittingAlert.setCancelable(false);
+        LoadingDialog waitingAlert=new LoadingDialog(context, R.style.WaitingAlertDialog);
+        waitingAlert.setTitle("");
+        waitingAlert.setContentView(R.layout.dialog_loading);
+        waitingAlert.setCancelable(false);
         // This call also makes the dialog cancelable again, so both back and an outside touch
         // cancel it and reach l. Calling setCancelable(false) after this would undo that.
-        waittingAlert.setCanceledOnTouchOutside(true);
-        waittingAlert.setOnCancelListener(l);
-        waittingAlert.getWindow().getAttributes().gravity= Gravity.CENTER;
-        WindowManager.LayoutParams lp=waittingAlert.getWindow().getAttributes();
+        waitingAlert.setCanceledOnTouchOutside(true);
+        waitingAlert.setOnCancelListener(l);
+        waitingAlert.getWindow().getAttributes().gravity= Gravity.CENTER;
+        WindowManager.LayoutParams lp=waitingAlert.getWindow().getAttributes();
         lp.dimAmount=0.2f;
-        waittingAlert.getWindow().setAttributes(lp);
-        return  waittingAlert;
+        waitingAlert.getWindow().setAttributes(lp);
+        return  waitingAlert;
     }
 
 

@@ -27,9 +27,9 @@ public class UtilRulesTest {
 
     @Test
     public void jsonReadsFallBackToDefaults() {
-        assertNull(JsonUtils.Parse(null));
-        assertNull(JsonUtils.Parse("{\"list\": ["));
-        Object data = JsonUtils.Parse("{\"list\": [{\"time\": 5}], \"default\": {\"month\": \"x\"}}");
+        assertNull(JsonUtils.parse(null));
+        assertNull(JsonUtils.parse("{\"list\": ["));
+        Object data = JsonUtils.parse("{\"list\": [{\"time\": 5}], \"default\": {\"month\": \"x\"}}");
         Object list = JsonUtils.getObject(data, "list");
         assertEquals(1, JsonUtils.length(list));
         assertEquals(5L, JsonUtils.getLong(JsonUtils.getObject(list, 0), "time", 0));
@@ -45,7 +45,7 @@ public class UtilRulesTest {
     public void dayTablesAgree() {
         int days = 0;
         for (int month = 0; month < 12; month++) {
-            assertEquals(days, TimeUtils.DAYS_SINCE_YEAR_BEGEN[month]);
+            assertEquals(days, TimeUtils.DAYS_SINCE_YEAR_BEGIN[month]);
             assertEquals(month == 1 ? 29 : TimeUtils.DAYS_OF_MONTH[month], TimeUtils.DAYS_OF_LEAP_YEAR_MONTH[month]);
             days += TimeUtils.DAYS_OF_MONTH[month];
         }

@@ -51,7 +51,7 @@ public class FullFrameRect {
     GLBitmapPainter[] recordIconPainters;
     GLBitmapPainter[] imageNoisePainters;
 
-    int currentRecorIconIndex = 0;
+    int currentRecordIconIndex = 0;
 
     void initImageNoise() {
         // Width and height come from the preview's height and width. The painter view therefore
@@ -214,8 +214,8 @@ public class FullFrameRect {
         // The icon index changes only on multiples of 5 and is kept in between. This cycles 3
         // images every 15 frames: frame 5 selects icon 1, frame 10 icon 2, and frame 15 icon 0.
         if (frameCount % 5 == 0) {
-            currentRecorIconIndex = frameCount / 5 % 3;
+            currentRecordIconIndex = frameCount / 5 % 3;
         }
-        recordIconPainters[currentRecorIconIndex].draw();
+        recordIconPainters[currentRecordIconIndex].draw();
     }
 }

@@ -30,7 +30,7 @@ public class FileManager {
     }
 
     public static class DataFileHelper {
-        public boolean exsits(String name) {
+        public boolean exists(String name) {
             return new File(MyApplication.instance.getFilesDir(), name).exists();
         }
     }
