@@ -84,7 +84,7 @@ public class BaseShareActivity extends BaseActivity implements View.OnClickListe
         saveProgressBar.postDelayed(new Runnable() {
             @Override
             public void run() {
-                new CombineMP4Task().execute(getIntent().getIntExtra("video-count", 0));
+                new CombineMP4Task().execute(getIntent().getIntExtra(EXTRA_VIDEO_COUNT, 0));
             }
         }, 1000);
         findViewById(R.id.done_tv).setOnClickListener(this);
@@ -236,7 +236,7 @@ public class BaseShareActivity extends BaseActivity implements View.OnClickListe
                 return;
             }
             // Set only after merging, so upload() refers to the finished file.
-            shareFilePath = MyApplication.TMP_DIR.getAbsolutePath() + "/TimeTravel.mp4";
+            shareFilePath = MyApplication.TMP_DIR.getAbsolutePath() + "/" + OUTPUT_NAME;
             findViewById(R.id.done_tv).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.save_tv)).setText(R.string.saved);
 
@@ -251,13 +251,13 @@ public class BaseShareActivity extends BaseActivity implements View.OnClickListe
 
     void setupVideoView() {
         isInitialized = true;
-        contentVideoView.setVideoPath(MyApplication.TMP_DIR.getAbsolutePath() + "/TimeTravel.mp4");
+        contentVideoView.setVideoPath(MyApplication.TMP_DIR.getAbsolutePath() + "/" + OUTPUT_NAME);
         contentVideoView.start();
         // Playback loops by reloading and restarting the file on every completion.
         contentVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                contentVideoView.setVideoPath(MyApplication.TMP_DIR.getAbsolutePath() + "/TimeTravel.mp4");
+                contentVideoView.setVideoPath(MyApplication.TMP_DIR.getAbsolutePath() + "/" + OUTPUT_NAME);
                 contentVideoView.start();
             }
         });
@@ -277,7 +277,7 @@ public class BaseShareActivity extends BaseActivity implements View.OnClickListe
         // isInitialized becomes true only in setupVideoView(), so the player is not touched before
         // the merged file exists.
         if (isInitialized) {
-            contentVideoView.setVideoPath(MyApplication.TMP_DIR.getAbsolutePath() + "/TimeTravel.mp4");
+            contentVideoView.setVideoPath(MyApplication.TMP_DIR.getAbsolutePath() + "/" + OUTPUT_NAME);
             contentVideoView.start();
         }
     }

@@ -101,7 +101,7 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
         // The bar's maximum is 14000, one second short of MAX_DURATION. The bar counts in
         // milliseconds of recording, so it fills at 14 s, and the 15 s limit in updateTime then
         // ends the take.
-        recordProgressBar.setMax((int) ((15000L) - 1000));
+        recordProgressBar.setMax((int) (MAX_DURATION - 1000));
         updateProgressRunnable = new Runnable() {
             @Override
             public void run() {
@@ -338,7 +338,7 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
         // openCamera sets the static preview size before the queued runnable reads it on the GL
         // thread.
         openCamera(DESIRED_CAMERA_WIDTH, DESIRED_CAMERA_HEIGHT);      // updates mCameraPreviewWidth/Height
-        Log.d("camera", "filter index:" + mRenderer.getFilterType());
+        Log.d(TAG, "filter index:" + mRenderer.getFilterType());
 
         mGLView.onResume();
         mGLView.queueEvent(new Runnable() {
@@ -718,11 +718,11 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
             Intent intent = new Intent(CameraCaptureActivity.this,
                     LocaleUtils.getInstance().isChinese() ? ZHShareActivity.class : ShareActivity.class);
             // The segment count and duration are put into the intent before reset zeroes them.
-            intent.putExtra("video-count", CameraSurfaceRenderer.videoCount);
+            intent.putExtra(BaseShareActivity.EXTRA_VIDEO_COUNT, CameraSurfaceRenderer.videoCount);
             intent.putExtra(EXTRA_TIME, videoTimestamp);
             intent.putExtra(EXTRA_DATE, videoDate);
             intent.putExtra(EXTRA_LOCATION, videoLocation);
-            intent.putExtra("video-duration", recordDuration);
+            intent.putExtra(BaseShareActivity.EXTRA_VIDEO_DURATION, recordDuration);
             startActivityForResult(intent, REQUEST_CODE_SHARE);
             reset();
         }

@@ -62,7 +62,7 @@ public class ShareActivity extends BaseShareActivity {
             .build();
 
     MyApplication.copyText(generateShareText("shareMessenger", videoDate, videoLocation));
-    MessengerUtils.shareToMessenger(ShareActivity.this, 101, shareToMessengerParams);
+    MessengerUtils.shareToMessenger(ShareActivity.this, REQUEST_CODE_SHARE_TO_MESSENGER, shareToMessengerParams);
   }
 
   void shareToFacebook() {
@@ -168,7 +168,7 @@ public class ShareActivity extends BaseShareActivity {
     try {
 
       // estimated number of progress callbacks, used as the 100% mark
-      final float totalFrame = getIntent().getLongExtra("video-duration", 1) / 1000 * 20 + 50;
+      final float totalFrame = getIntent().getLongExtra(EXTRA_VIDEO_DURATION, 1) / 1000 * 20 + 50;
       progressCount = 0;
 
       fFmpeg.execute(cmd.split(" "), new FFmpegExecuteResponseHandler() {
@@ -194,8 +194,7 @@ public class ShareActivity extends BaseShareActivity {
               progressCount * 100 / totalFrame) + "%";
           Message message = Message.obtain();
           message.obj = msg;
-          // 1 and 2 must match ProgressHandler.MSG_UPDATE_PROGRESS and MSG_DONE.
-          message.what = 1;
+          message.what = ProgressHandler.MSG_UPDATE_PROGRESS;
           // ffmpeg callbacks keep arriving after onDestroy clears the handler.
           if (progressHandler != null) progressHandler.sendMessage(message);
         }
@@ -215,7 +214,7 @@ public class ShareActivity extends BaseShareActivity {
 
           // After a failed export the progress goes and nothing is offered for sharing.
           if (failed) {
-            if (progressHandler != null) progressHandler.sendEmptyMessage(2);
+            if (progressHandler != null) progressHandler.sendEmptyMessage(ProgressHandler.MSG_DONE);
             NotificationUtils.cancelNotification(MyApplication.instance, 101);
             return;
           }
@@ -224,7 +223,7 @@ public class ShareActivity extends BaseShareActivity {
           // activity, so the share intent is offered through a notification instead.
           if (progressHandler != null) {
             startActivity(Intent.createChooser(share, "Share to"));
-            progressHandler.sendEmptyMessage(2);
+            progressHandler.sendEmptyMessage(ProgressHandler.MSG_DONE);
 
             NotificationUtils.cancelNotification(MyApplication.instance, 101);
           } else {

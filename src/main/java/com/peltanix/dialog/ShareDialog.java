@@ -68,7 +68,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
 
 
     void shareMore() {
-        String mediaPath = MyApplication.TMP_DIR.getAbsolutePath() + "/TimeTravel.mp4";
+        String mediaPath = MyApplication.TMP_DIR.getAbsolutePath() + "/" + ShareActivity.OUTPUT_NAME;
 
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("video/*");
@@ -83,7 +83,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
     }
 
     void shareToWhatsapp() {
-        String mediaPath = MyApplication.TMP_DIR.getAbsolutePath() + "/TimeTravel.mp4";
+        String mediaPath = MyApplication.TMP_DIR.getAbsolutePath() + "/" + ShareActivity.OUTPUT_NAME;
 
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
@@ -102,7 +102,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
     }
 
     void shareToTwitter() {
-        String mediaPath = MyApplication.TMP_DIR.getAbsolutePath() + "/TimeTravel.mp4";
+        String mediaPath = MyApplication.TMP_DIR.getAbsolutePath() + "/" + ShareActivity.OUTPUT_NAME;
 
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
