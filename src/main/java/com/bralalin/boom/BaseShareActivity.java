@@ -177,7 +177,7 @@ public class BaseShareActivity extends BaseActivity implements View.OnClickListe
                 result.addTrack(audioTrack);
 
                 Container out = new DefaultMp4Builder().build(result);
-                try (FileOutputStream fos = new FileOutputStream(new File(String.format(rootPath + OUTPUT_NAME)))) {
+                try (FileOutputStream fos = new FileOutputStream(new File(rootPath + OUTPUT_NAME))) {
                     out.writeContainer(fos.getChannel());
                 }
                 publishProgress(100);
@@ -329,7 +329,7 @@ public class BaseShareActivity extends BaseActivity implements View.OnClickListe
         if (Build.VERSION.SDK_INT < 19) {
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(new File(path))));
         } else {
-            MediaScannerConnection.scanFile(this, new String[]{path.toString()}, null, new MediaScannerConnection.OnScanCompletedListener() {
+            MediaScannerConnection.scanFile(this, new String[]{path}, null, new MediaScannerConnection.OnScanCompletedListener() {
                 @Override
                 public void onScanCompleted(String path, Uri uri) {
                     Log.i("camera", "Scanned " + path + ":");

@@ -494,10 +494,10 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
         int[] fpsRange = new int[2];
         // Read back after setParameters so the static width and height hold the size the camera
         // really uses.
-        Camera.Size mCameraPreviewSize = parms.getPreviewSize();
+        Camera.Size previewSize = parms.getPreviewSize();
         parms.getPreviewFpsRange(fpsRange);
-        mCameraPreviewWidth = mCameraPreviewSize.width;
-        mCameraPreviewHeight = mCameraPreviewSize.height;
+        mCameraPreviewWidth = previewSize.width;
+        mCameraPreviewHeight = previewSize.height;
     }
 
     /**
@@ -518,7 +518,7 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
     public void onFinishRecordClick(View v) {
         // Only the first call runs until reset clears the flag. Recording is stopped first so
         // CheckRecordTask can wait for the encoder to finish.
-        if (isFinished == false) {
+        if (!isFinished) {
             isFinished = true;
             if (mRecordingEnabled) {
                 clickToggleRecording(null);

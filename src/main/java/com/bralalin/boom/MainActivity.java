@@ -377,7 +377,7 @@ public class MainActivity extends BaseHttpActivity {
                 output.addTrack(audioAppendTrack);
 
                 Container out = new DefaultMp4Builder().build(output);
-                try (FileOutputStream fos = new FileOutputStream(new File(String.format(rootPath+"combine-output.mp4")))) {
+                try (FileOutputStream fos = new FileOutputStream(new File(rootPath+"combine-output.mp4"))) {
                     out.writeContainer(fos.getChannel());
                 }
             } catch (IOException e) {

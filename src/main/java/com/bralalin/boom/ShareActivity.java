@@ -124,9 +124,9 @@ public class ShareActivity extends BaseShareActivity {
     final Intent share = new Intent(Intent.ACTION_SEND);
     share.setType("video/*");
     File f = new File(path);
-    Uri screenshotUri = Uri.fromFile(f);
+    Uri videoUri = Uri.fromFile(f);
 
-    share.putExtra(Intent.EXTRA_STREAM, screenshotUri);
+    share.putExtra(Intent.EXTRA_STREAM, videoUri);
     // The caption goes to the clipboard because this intent carries no EXTRA_TEXT.
     MyApplication.copyText(generateShareText("shareInstagram", videoDate, videoLocation));
 
@@ -140,10 +140,10 @@ public class ShareActivity extends BaseShareActivity {
     // The flag is set only after the install check, so a missing Instagram does not leave it stuck
     // at true.
     isSharingToIns = true;
-    String input_file = MyApplication.TMP_DIR.getAbsolutePath() + "/";
+    String rootPath = MyApplication.TMP_DIR.getAbsolutePath() + "/";
     int length = Math.max(CameraCaptureActivity.mCameraPreviewWidth,
         CameraCaptureActivity.mCameraPreviewHeight);
-    File destFile = new File(input_file + "square.mp4");
+    File destFile = new File(rootPath + "square.mp4");
     // The command has no -y flag, so ffmpeg will not overwrite an existing square.mp4.
     if (destFile.exists()) {
       destFile.delete();
@@ -154,10 +154,10 @@ public class ShareActivity extends BaseShareActivity {
     // copied unchanged. The string is split on single spaces, so no path or filter option may
     // contain a space.
     String cmd =
-        "-f lavfi -i color=c=black:s=" + length + "x" + length + " -i " + input_file + "TimeTravel.mp4 -filter_complex [0:v][1:v]overlay=shortest=1:x=main_w/2-overlay_w/2:y=0,format=yuv420p[out] -map [out] -preset ultrafast -c:v libx264 -map 1:a -c:a copy "
-            + input_file
+        "-f lavfi -i color=c=black:s=" + length + "x" + length + " -i " + rootPath + OUTPUT_NAME + " -filter_complex [0:v][1:v]overlay=shortest=1:x=main_w/2-overlay_w/2:y=0,format=yuv420p[out] -map [out] -preset ultrafast -c:v libx264 -map 1:a -c:a copy "
+            + rootPath
             + "square.mp4";
-    FFmpeg fFmpeg = FFmpeg.getInstance(this);
+    FFmpeg ffmpeg = FFmpeg.getInstance(this);
 
     findViewById(R.id.instagramProcessing_tv).setVisibility(View.VISIBLE);
     ((TextView) findViewById(R.id.instagramProcessing_tv)).setText("Exporting……\n0%");
@@ -171,7 +171,7 @@ public class ShareActivity extends BaseShareActivity {
       final float totalFrame = getIntent().getLongExtra(EXTRA_VIDEO_DURATION, 1) / 1000 * 20 + 50;
       progressCount = 0;
 
-      fFmpeg.execute(cmd.split(" "), new FFmpegExecuteResponseHandler() {
+      ffmpeg.execute(cmd.split(" "), new FFmpegExecuteResponseHandler() {
         // Set by onFailure: square.mp4 is then missing or partly written.
         boolean failed = false;
 
@@ -182,11 +182,10 @@ public class ShareActivity extends BaseShareActivity {
         @Override public void onProgress(String s) {
           Log.d("camera", "onProgress:" + s);
 
-          String msg = "";
           // The notification shows the count before the increment and the on-screen text shows it
           // after, so the screen runs one step ahead. Neither value is clamped, so both pass 100%
           // when ffmpeg reports more lines than estimated.
-          msg = String.format(Locale.getDefault(), "%s%.1f", "Exporting……",
+          String msg = String.format(Locale.getDefault(), "%s%.1f", "Exporting……",
               progressCount++ * 100 / totalFrame) + "%";
           NotificationUtils.showStatusNotification(MyApplication.instance, 101, msg);
 
@@ -228,9 +227,8 @@ public class ShareActivity extends BaseShareActivity {
             NotificationUtils.cancelNotification(MyApplication.instance, 101);
           } else {
             // activity is gone: let the user start the share from a notification
-            String ns = Context.NOTIFICATION_SERVICE;
-            NotificationManager mNotificationManager =
-                (NotificationManager) MyApplication.instance.getSystemService(ns);
+            NotificationManager notificationManager =
+                (NotificationManager) MyApplication.instance.getSystemService(Context.NOTIFICATION_SERVICE);
             Notification notification = new Notification();
             String tickerText =
                 MyApplication.instance.getResources().getString(R.string.click_to_share_to_instagram);
@@ -250,7 +248,7 @@ public class ShareActivity extends BaseShareActivity {
                 .setDefaults(notification.defaults).setAutoCancel(true)
                 .setContentTitle(MyApplication.instance.getResources().getString(R.string.app_name))
                 .setContentText(tickerText).setContentIntent(pendingIntent).build();
-            mNotificationManager.notify(101, notification);
+            notificationManager.notify(101, notification);
           }
         }
       });
