@@ -39,7 +39,7 @@ import static com.bralalin.boom.CameraCaptureActivity.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: the camera screen, and the rules it rests on. */
+/** The camera screen, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.bralalin.boom.CameraCaptureActivity")
 public class CameraCaptureActivityTest {

@@ -18,7 +18,7 @@ import static com.bralalin.boom.SetAddressAndTimeActivity.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: the scenes of the home screen, started as MainActivity starts it. */
+/** The scenes of the home screen, started as MainActivity starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: the local video, started as the camera's gallery button starts it. */
+/** The local video, started as the camera's gallery button starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadLocalVideoActivityTest {
 

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the start, from the launcher's intent. */
+/** The start, from the launcher's intent. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Rule

@@ -29,7 +29,7 @@ import static com.bralalin.boom.CameraCaptureActivity.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: place and time, opened with the intents that Home and the camera build. */
+/** Place and time, opened with the intents that Home and the camera build. */
 @RunWith(RobolectricTestRunner.class)
 public class SetAddressAndTimeActivityTest {
     /** Year, month and day wheels as onInitView orders them in English and in Chinese. */

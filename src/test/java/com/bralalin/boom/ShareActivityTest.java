@@ -54,7 +54,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 and 6: the share screen, opened as the camera opens it, and its English share targets. */
+/** The share screen, opened as the camera opens it, and its English share targets. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareActivityTest {
     static final String TAKES = "src/test/resources/takes/", DATE = "JUL 20 1969", PLACE = "Moon";

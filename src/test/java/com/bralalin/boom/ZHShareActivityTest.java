@@ -18,7 +18,7 @@ import static com.bralalin.boom.ShareActivityTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: Chinese sharing. */
+/** Chinese sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class ZHShareActivityTest {
     @Rule

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules under the jobs: JSON defaults, the day tables, the done marks, a failed upload. */
+/** The rules under the screens: JSON defaults, the day tables, the done marks, a failed upload. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilRulesTest {
 

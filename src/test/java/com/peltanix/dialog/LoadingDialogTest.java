@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: the loading dialog's create variants and show(). */
+/** The loading dialog's create variants and show(). */
 @RunWith(RobolectricTestRunner.class)
 public class LoadingDialogTest {
 
