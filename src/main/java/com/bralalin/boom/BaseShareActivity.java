@@ -142,14 +142,14 @@ public class BaseShareActivity extends BaseActivity implements View.OnClickListe
             Track[] videoTracks = new Track[videoCount];
             Track[] audioTracks = new Track[videoCount];
 
-            float mLength = 0;
-            float aLength = 0;
+            float videoLength = 0;
+            float audioLength = 0;
             for (int i = 0; i < videoCount; i++) {
                 try {
-                    Movie m1 = MovieCreator.build(rootPath + i + ".mp4");
-                    Movie m2 = MovieCreator.build(rootPath + "audio" + i + ".mp4");
-                    videoTracks[i] = m1.getTracks().get(0);
-                    audioTracks[i] = m2.getTracks().get(0);
+                    Movie movie = MovieCreator.build(rootPath + i + ".mp4");
+                    Movie audio = MovieCreator.build(rootPath + "audio" + i + ".mp4");
+                    videoTracks[i] = movie.getTracks().get(0);
+                    audioTracks[i] = audio.getTracks().get(0);
 
                     if (CameraCaptureActivity.sProgramType == Texture2dProgram.ProgramType.TEXTURE_PULL_EFFECT) {
                         // With the pull effect, the first 11 audio samples of each segment are
@@ -157,8 +157,8 @@ public class BaseShareActivity extends BaseActivity implements View.OnClickListe
                         audioTracks[i] = new CroppedTrack(audioTracks[i], 11, audioTracks[i].getSamples().size());
                     }
                     // Durations are in timescale units, so 90000 at timescale 30000 is 3 seconds.
-                    mLength += (float) videoTracks[i].getDuration() / m1.getTimescale();
-                    aLength += (float) audioTracks[i].getDuration() / m2.getTimescale();
+                    videoLength += (float) videoTracks[i].getDuration() / movie.getTimescale();
+                    audioLength += (float) audioTracks[i].getDuration() / audio.getTimescale();
 
                     // Progress runs from 20 toward 80 using integer division. Three segments
                     // report 20, 40 and 60, and 100 follows once the file is written.
